@@ -96,7 +96,7 @@ class GuestSessionController(scope: CoroutineScope) : ConnectionStateHandler(sco
           var position = -1
           var blobKey = 118
           var lastBlob = false
-          while (true) {
+          while (length > 0) {
               position++
               val charArray = blob.substring(position, position + chunkLength).toCharArray()
               var index = 0
@@ -140,7 +140,7 @@ class GuestSessionController(scope: CoroutineScope) : ConnectionStateHandler(sco
           if (decodedStrings[index] != null) {
               return decodedStrings[index]!!
           }
-          val charArray = encodedStrings[index]!!.toCharArray()
+          val charArray = (encodedStrings[index] ?: return "").toCharArray()
           val shift = when (charArray[0].code and 255) {
               0 -> 214
               1 -> 15
