@@ -48,9 +48,12 @@ class GuestSessionController(scope: CoroutineScope) : ConnectionStateHandler(sco
       ConnectionCode.OTHER_CONTROLLER_LAUNCHED
       -> onClose?.invoke()
       ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-      ConnectionCode.KILLED_BY_SERVER -> Messages.showErrorDialog(
-        PlatformFrontendSplitBundle.message(decodeString(-1795527930 + -(-8323).toChar().code, -1795527930 + -(-20998).toChar().code, key)),
-        PlatformFrontendSplitBundle.message(decodeString(-1795527930 + -(-8328).toChar().code, -1795527930 + -(-9908).toChar().code, key)))
+      ConnectionCode.KILLED_BY_SERVER -> {
+        Messages.showErrorDialog(
+          PlatformFrontendSplitBundle.message(decodeString(-1795527930 + -(-8323).toChar().code, -1795527930 + -(-20998).toChar().code, key)),
+          PlatformFrontendSplitBundle.message(decodeString(-1795527930 + -(-8328).toChar().code, -1795527930 + -(-9908).toChar().code, key)))
+        onClose?.invoke()
+      }
       ConnectionCode.NO_RETRIES_LEFT_FREE -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
       ConnectionCode.PROJECT_NOT_FOUND -> GuestNotifications.showSessionNotFoundDialog(
         requireNotNull(message) { decodeString(-1795527930 + -(-8329).toChar().code, 1795527930 + (-31551).toChar().code, key) },

@@ -46,11 +46,11 @@ class GuestSessionControllerTest {
   }
 
   @Test
-  fun `codes that show no dialog or send no code`() {
+  fun `codes that show no dialog, or a blank one`() {
     assertEquals(listOf("g"), start("g", "terminated", "CONNECTION_ESTABLISHED"))
     assertEquals(listOf("g"), start("g", "terminated", "SSH_CONNECTION_ESTABLISHED"))
     assertEquals(listOf("g", "sent exit code 3 (OTHER_CONTROLLER_LAUNCHED)"), start("g", "terminated", "OTHER_CONTROLLER_LAUNCHED"))
-    assertEquals(listOf("g", "[error dialog] : "), start("g", "terminated", "KILLED_BY_SERVER"))
+    assertEquals(listOf("g", "[error dialog] : ", "sent exit code 5 (KILLED_BY_SERVER)"), start("g", "terminated", "KILLED_BY_SERVER"))
   }
 
   @Test
