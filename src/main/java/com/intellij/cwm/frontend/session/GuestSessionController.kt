@@ -25,7 +25,7 @@ class GuestSessionController(scope: CoroutineScope) : ConnectionStateHandler(sco
 
   override suspend fun onConnectionStateChanged(state: ConnectionStateKind) {
     if (state is ConnectionStateKind.Declined) {
-      onTerminated((declinedToTerminated(state)))
+      onTerminated(declinedToTerminated(state))
     } else if (state is ConnectionStateKind.Terminated){
       handleSessionExit(state.exitCode, state.message)
     }
